@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             PreferenceManager.setDefaultValues(MainActivity.this, R.xml.pref_display, false);
-            PreferenceManager.setDefaultValues(MainActivity.this, R.xml.pref_fft, false);
+            PreferenceManager.setDefaultValues(MainActivity.this, R.xml.pref_fft, true);
         } catch (Exception e) {
         }
 

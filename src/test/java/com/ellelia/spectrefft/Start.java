@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -43,15 +44,16 @@ public class Start {
             "showscope_checkbox", "showspect_checkbox", "linearfreq_checkbox", "agc_checkbox", "gradient_list",
             "timescale_list", "range_list"};
     static long t = 0;
+    static ShadowVisualizer.VisualizerSource source;
 
     /**
-     * Plays a sine of hz at half of full scale through the microphone and the audio output.
+     * Plays a sine of hz at the given part of full scale through the microphone and the audio output.
      */
-    static void tone(double hz) {
+    static void tone(double hz, double level) {
         ShadowAudioRecord.setSourceProvider(recorder -> new ShadowAudioRecord.AudioRecordSource() {
             public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
                 for (int x = 0; x < size; x++) {
-                    data[offset + x] = (short) (16384 * Math.sin(2 * Math.PI * hz * t++ / recorder.getSampleRate()));
+                    data[offset + x] = (short) (32767 * level * Math.sin(2 * Math.PI * hz * t++ / recorder.getSampleRate()));
                 }
                 return size;
             }
@@ -59,24 +61,23 @@ public class Start {
         source = new ShadowVisualizer.VisualizerSource() {
             public int getWaveForm(byte[] waveform) {
                 for (int x = 0; x < waveform.length; x++) {
-                    waveform[x] = (byte) (128 + 64 * Math.sin(2 * Math.PI * hz * t++ / 44100));
+                    waveform[x] = (byte) (128 + 127 * level * Math.sin(2 * Math.PI * hz * t++ / 44100));
                 }
                 return Visualizer.SUCCESS;
             }
         };
     }
 
-    static ShadowVisualizer.VisualizerSource source;
-
     /**
      * Launches MainActivity and allows RECORD_AUDIO when init asks for it.
      */
-    static MainActivity launch() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        return a;
+        return controller;
     }
 
     /**
@@ -111,8 +112,8 @@ public class Start {
             }
         }
         editor.commit();
-        tone(Double.parseDouble(System.getProperty("tone", "1000")));
-        MainActivity a = launch();
+        tone(Double.parseDouble(System.getProperty("tone", "1000")), 0.5);
+        MainActivity a = launch().get();
         play(a, Double.parseDouble(System.getProperty("seconds", "2")));
 
         View root = a.getWindow().getDecorView();
