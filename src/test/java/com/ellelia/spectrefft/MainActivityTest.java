@@ -18,7 +18,6 @@ import android.media.AudioRecord;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -54,19 +52,11 @@ public class MainActivityTest {
         Start.tone(1000, 0.5);
     }
 
-    static void set(String key, Object value) {
-        if (value instanceof Boolean) {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, (Boolean) value).commit();
-        } else {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, (String) value).commit();
-        }
-    }
-
     /**
      * Stores a setting in a running activity and rebuilds it, as a return from the settings screen does.
      */
-    static void rebuild(MainActivity a, String key, Object value) {
-        set(key, value);
+    static void rebuild(MainActivity a, String key, String value) {
+        Start.set(key, value);
         a.onActivityResult(0, Activity.RESULT_OK, null);
     }
 
@@ -144,8 +134,8 @@ public class MainActivityTest {
         String[][] cases = {{"8000", "4096", "0", "512"}, {"8000", "1024", "0", "256"}, {"16000", "1024", "0", "512"},
                 {"44100", "1024", "0", "1024"}, {"8000", "1024", "2", "512"}, {"8000", "1024", "3", "1024"}};
         for (String[] c : cases) {
-            set("rate_list", c[0]);
-            set("size_list", c[1]);
+            Start.set("rate_list", c[0]);
+            Start.set("size_list", c[1]);
             rebuild(a, "overlap_list", c[2]);
             assertEquals(Integer.parseInt(c[3]), a.frameSize);
         }
@@ -171,7 +161,7 @@ public class MainActivityTest {
         MainActivity a = Start.launch().get();
         Start.play(a, 0.5);
         assertEquals(0, level(a, a.sPos - 1, 212));
-        rebuild(a, "window_checkbox", false);
+        rebuild(a, "window_checkbox", "false");
         Start.play(a, 0.5);
         assertTrue(level(a, a.sPos - 1, 212) > 50);
     }
@@ -198,7 +188,7 @@ public class MainActivityTest {
 
     @Test
     public void spectrogramWrapsAfterTimescale() {
-        set("timescale_list", "1");
+        Start.set("timescale_list", "1");
         MainActivity a = Start.launch().get();
         // One second of frames of 256 samples at 8000 Hz, plus six columns.
         assertEquals(37, a.b3Width);
@@ -208,7 +198,7 @@ public class MainActivityTest {
 
     @Test
     public void logFrequencyPlacesToneByLogarithm() {
-        set("linearfreq_checkbox", false);
+        Start.set("linearfreq_checkbox", "false");
         MainActivity a = Start.launch().get();
         Start.play(a, 0.5);
         // Bin 128 sits ln(128 / 8) / ln(512 / 8), two thirds, of the way up the rows and across the spectrum.
@@ -224,11 +214,11 @@ public class MainActivityTest {
         MainActivity a = Start.launch().get();
         Start.play(a, 0.2);
         assertTrue(top(a.b1, 0) <= 2);
-        rebuild(a, "agc_checkbox", false);
+        rebuild(a, "agc_checkbox", "false");
         Start.play(a, 0.2);
         // 3276 of 32768 without gain: 150 - 300 * 3276 / 65536 rows.
         assertEquals(135, top(a.b1, 0), 2);
-        rebuild(a, "showscope_checkbox", false);
+        rebuild(a, "showscope_checkbox", "false");
         assertEquals(View.GONE, a.scope.getVisibility());
     }
 
@@ -239,13 +229,13 @@ public class MainActivityTest {
         // Bin 128 is at x 127; its level of about 241 of 255 is near the top of 128 rows.
         assertTrue(top(a.b2, 127) < 12);
         assertTrue(top(a.b2, 300) > 100);
-        rebuild(a, "showspect_checkbox", false);
+        rebuild(a, "showspect_checkbox", "false");
         assertEquals(View.GONE, a.spectrum.getVisibility());
     }
 
     @Test
     public void audioOutputDrawsVisualizerCaptures() {
-        set("source_list", "1");
+        Start.set("source_list", "1");
         MainActivity a = Start.launch().get();
         Start.play(a, 0.5);
         assertEquals(80, a.range, 0);
@@ -372,14 +362,14 @@ public class MainActivityTest {
     @Test
     @Config(shadows = ShadowFailedVisualizer.class)
     public void visualizerThatIsNotEnabledShowsInitVError() {
-        set("source_list", "1");
+        Start.set("source_list", "1");
         MainActivity a = Start.launch().get();
         assertEquals(a.getString(R.string.init_v_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void unparsableSettingShowsInitException() {
-        set("rate_list", "fast");
+        Start.set("rate_list", "fast");
         MainActivity a = Start.launch().get();
         assertEquals(a.getString(R.string.init_exception) + " (java.lang.NumberFormatException: For input string: \"fast\")",
                 ShadowToast.getTextOfLatestToast());

@@ -69,6 +69,19 @@ public class Start {
     }
 
     /**
+     * Stores a setting as the settings screen does: checkboxes as booleans, lists as strings.
+     */
+    static void set(String key, String value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        if (key.endsWith("_checkbox")) {
+            editor.putBoolean(key, Boolean.parseBoolean(value));
+        } else {
+            editor.putString(key, value);
+        }
+        editor.commit();
+    }
+
+    /**
      * Launches MainActivity and allows RECORD_AUDIO when init asks for it.
      */
     static ActivityController<MainActivity> launch() {
@@ -102,16 +115,11 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (String key : KEYS) {
-            String value = System.getProperty(key);
-            if (value != null && key.endsWith("_checkbox")) {
-                editor.putBoolean(key, Boolean.parseBoolean(value));
-            } else if (value != null) {
-                editor.putString(key, value);
+            if (System.getProperty(key) != null) {
+                set(key, System.getProperty(key));
             }
         }
-        editor.commit();
         tone(Double.parseDouble(System.getProperty("tone", "1000")), 0.5);
         MainActivity a = launch().get();
         play(a, Double.parseDouble(System.getProperty("seconds", "2")));
