@@ -85,6 +85,16 @@ public class MainActivity extends AppCompatActivity {
         checkTime = SystemClock.elapsedRealtime();
     }
 
+    protected void onDestroy() {
+        super.onDestroy();
+        if (ar != null) {
+            ar.release();
+        }
+        if (v != null) {
+            v.release();
+        }
+    }
+
     private void init() {
         try {
             //  Clear objects if they are already initialized
@@ -95,6 +105,7 @@ public class MainActivity extends AppCompatActivity {
                 if (ar.getState() == AudioRecord.STATE_INITIALIZED) {
                     ar.stop();
                 }
+                ar.release();
                 ar = null;
             }
             if (v != null) {

@@ -282,7 +282,9 @@ public class MainActivityTest {
         ListPreference size = (ListPreference) s.findPreference("size_list");
         assertEquals("1024", size.getSummary());
         size.setValue("512");
+        AudioRecord old = a.ar;
         shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, old.getState());
         assertEquals(512, a.samples);
         assertEquals(256, a.b3.getHeight());
     }
