@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
                     b1 = Bitmap.createBitmap(samples, 300, Bitmap.Config.ARGB_8888);
                 }
                 c1 = new Canvas(b1);
-                scope = (ImageView) findViewById(R.id.imageView);
+                scope = findViewById(R.id.imageView);
                 scope.setImageBitmap(b1);
                 scope.setOnClickListener(scopeClick);
                 b1Width = b1.getWidth();
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
                 int width = (int) ((timeScale / ((float) frameSize / hz)) + 6);
                 b3 = Bitmap.createBitmap(width, samples / 2, Bitmap.Config.ARGB_8888);
                 c3 = new Canvas(b3);
-                spectrogram = (ImageView) findViewById(R.id.imageView3);
+                spectrogram = findViewById(R.id.imageView3);
                 spectrogram.setImageBitmap(b3);
                 spectrogram.setOnClickListener(spectrogramClick);
                 b3Width = b3.getWidth();
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
                 //  Spectrum
                 b2 = Bitmap.createBitmap(samples / 2, 128, Bitmap.Config.ARGB_8888);
                 c2 = new Canvas(b2);
-                spectrum = (ImageView) findViewById(R.id.imageView2);
+                spectrum = findViewById(R.id.imageView2);
                 spectrum.setImageBitmap(b2);
                 spectrum.setOnClickListener(spectrumClick);
                 b2Width = b2.getWidth();
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
                 // A negative byte b stands for b + 256, so both branches compute (unsigned - 128)
                 // * 256, giving -32768..32512.
                 if (waveform[x] < 0) {
-                    data[x] = (short) ((((short) waveform[x] + 128) * 256));
+                    data[x] = (short) ((waveform[x] + 128) * 256);
                 } else {
                     data[x] = (short) ((waveform[x] - 128) * 256);
                 }
