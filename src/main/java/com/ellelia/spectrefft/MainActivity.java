@@ -301,10 +301,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else {
                     //  Visualizer
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         v.setScalingMode(Visualizer.SCALING_MODE_NORMALIZED);
                     }
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         v.setMeasurementMode(Visualizer.MEASUREMENT_MODE_NONE);
                     }
                     v.setEnabled(true);
