@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity {
 
         double l = Math.sqrt(0.241 * r * r + 0.691 * g * g + 0.068 * b * b);
         if (l <= 0.00313) l = 12.92 * l;
-        else l = 1.055 * Math.pow(l, 0.4166666666666667) - 0.055;
+        else l = 1.055 * Math.pow(l, 1 / 2.4) - 0.055;
         l *= 255;
 
         if (l < 0) {
